@@ -1,0 +1,28 @@
+package com.calvidor.adsdk;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Message;
+import android.view.animation.AlphaAnimation;
+
+final class CloseHandler extends Handler {
+	private AdPopupView adPopup;
+
+	CloseHandler(AdPopupView adPopup) {
+		this.adPopup = adPopup;
+	}
+
+	public final void handleMessage(Message msg) {
+		switch (msg.what) {
+		case 2:
+			Activity a = (Activity) this.adPopup.activityRef.get();
+			if (a == null) {
+				return;
+			}
+			AlphaAnimation l = new AlphaAnimation(1.0F, 0.0F);
+			l.setDuration(200L);
+			a.finish();
+			this.adPopup.startAnimation(l);
+		}
+	}
+}
