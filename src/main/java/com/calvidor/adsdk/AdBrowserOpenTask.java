@@ -3,8 +3,8 @@ package com.calvidor.adsdk;
 import android.app.Activity;
 
 /**
- * Runnable that opens the URL through the host client's adView, so the call can be posted and run
- * later.
+ * Runnable that hands an image URL and activity to the host client's adView for download, so the
+ * call can be posted and run later.
  */
 final class AdBrowserOpenTask implements Runnable {
 
@@ -21,7 +21,7 @@ final class AdBrowserOpenTask implements Runnable {
 	}
 
 	public final void run() {
-		this.host.adView.openUrl(url, activity);
+		this.host.adView.downloadImage(url, activity);
 	}
 
 }

@@ -38,7 +38,7 @@ final class AdInfo {
 	 * a usable title nor a usable image URL.
 	 */
 	public static AdInfo parse(Context context, byte[] response_data) {
-		AdInfo p = AdParser.parseAdData(response_data);
+		AdInfo p = AdResponseParser.parseAdData(response_data);
 		if (p == null) {
 			return null;
 		}

@@ -555,8 +555,8 @@ final class AdPopupView extends FrameLayout implements GestureDetector.OnGesture
 		try {
 			URL urlAd = new URL(sURL);
 			connAd = (HttpURLConnection) urlAd.openConnection();
-			connAd.setConnectTimeout(AdConfig.timeout);
-			connAd.setReadTimeout(AdConfig.timeout);
+			connAd.setConnectTimeout(AdConfig.timeoutMillis);
+			connAd.setReadTimeout(AdConfig.timeoutMillis);
 			connAd.connect();
 			int code = connAd.getResponseCode();
 			if (code == 200) {

@@ -32,9 +32,9 @@ final class AdViewAttachTask implements Runnable {
 				// refresh carries the loader's firstAd flag. The first ad is attached directly and
 				// later ones are flipped in.
 				if (this.refresh) {
-					AdwoAdView.attachBanner(this.loader.adView, this.banner);
+					this.loader.adView.switchContent(this.banner);
 				} else {
-					AdwoAdView.flipBanner(this.loader.adView, this.banner);
+					this.loader.adView.startRotation(this.banner);
 				}
 			} else {
 				this.loader.adView.content = this.banner;

@@ -322,6 +322,18 @@ public final class AdwoAdView extends RelativeLayout {
 		return super.getVisibility();
 	}
 
+	/**
+	 * The visibility the view was set to, as requestAd reads it; getVisibility answers GONE while
+	 * no banner is shown.
+	 */
+	static int getVisibilityFor(AdwoAdView view) {
+		return view.getSetVisibility();
+	}
+
+	private int getSetVisibility() {
+		return super.getVisibility();
+	}
+
 	public final void setListener(AdListener listener) {
 		synchronized (this) {
 			this.listener = listener;
@@ -379,7 +391,7 @@ public final class AdwoAdView extends RelativeLayout {
 		rotation.setDuration(500L);
 		rotation.setFillAfter(true);
 		rotation.setInterpolator(new AccelerateInterpolator());
-		rotation.setAnimationListener(new RotationEndListener(this, newContent, axis));
+		rotation.setAnimationListener(new SwapEndListener(this, newContent, axis));
 		startAnimation(rotation);
 	}
 }

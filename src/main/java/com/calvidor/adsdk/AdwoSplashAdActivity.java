@@ -50,7 +50,7 @@ public class AdwoSplashAdActivity extends Activity implements SplashCloseListene
     		if (fsAd != null ) {
     			if (fsAd.landingUrl != null) {
     				if (fsAd.landingUrl.startsWith("http")) {
-    					adView.loadUrlInBackground("fsAd.htmlContent");
+    					adView.loadUrlInBackground(fsAd.landingUrl);
     				} else {
     					adView.loadDataInBackground(fsAd.landingUrl);
     				}

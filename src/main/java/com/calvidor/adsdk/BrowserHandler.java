@@ -13,10 +13,10 @@ final class BrowserHandler extends Handler {
 	@Override
 	public final void handleMessage(Message msg) {
 		switch (msg.what) {
-		// Message 1 sets the static close flag, then asks the browser's ad view for a new ad.
+		// Message 1 sets the static close flag, then shows the browser's control bar and close button.
 		case 1:
 			AdwoAdBrowserActivity.closeAllowed = true;
-			browser.adView.requestAd();
+			browser.adView.showControlBar();
 			break;
 		}
 

@@ -36,8 +36,8 @@ final class ClickRedirectThread extends Thread {
         URLConnection clickConn = null;
         
         try {
-            if (ai.adView != null) {
-                ai.adView.onClickStart();
+            if (ai.clickListener != null) {
+                ai.clickListener.onClickStart();
             }
             
             String turl = ai.targetUrl;
@@ -114,8 +114,8 @@ final class ClickRedirectThread extends Thread {
         }
         
         // Runs whether or not the target was resolved.
-        if (ai.adView != null) {
-            ai.adView.onClickEnd();
+        if (ai.clickListener != null) {
+            ai.clickListener.onClickEnd();
         }
 
         // With no target nothing is launched, but the click trackers at the end still run.

@@ -13,10 +13,10 @@ final class SplashHandler extends Handler {
 	@Override
 	public final void handleMessage(Message msg) {
 		switch (msg.what) {
-		// Message 1 sets the static close flag and restarts the splash view's refresh timer.
+		// Message 1 sets the static close flag and shows the splash view's close button.
 		case 1:
 			AdwoSplashAdActivity.closeAllowed = true;
-			splash.adView.updateRefreshTimer(true);
+			splash.adView.showCloseButton(true);
 			break;
 		}
 

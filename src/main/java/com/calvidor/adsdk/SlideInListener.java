@@ -1,0 +1,24 @@
+package com.calvidor.adsdk;
+
+import android.view.animation.Animation;
+
+/**
+ * Listener of the slide-in from the top in AdPopupView; the view needs nothing done when it runs.
+ */
+final class SlideInListener implements Animation.AnimationListener {
+
+	private AdPopupView adPopup;
+
+	SlideInListener(AdPopupView adPopup) {
+		this.adPopup = adPopup;
+	}
+
+	public final void onAnimationStart(Animation animation) {
+	}
+
+	public final void onAnimationEnd(Animation animation) {
+	}
+
+	public final void onAnimationRepeat(Animation animation) {
+	}
+}
