@@ -61,8 +61,10 @@ public class BannerTest {
 		StubSupport.waitFor(hasContent(view));
 		assertEquals("Calvidor Shoes", view.content.getAd().getTitle());
 		assertSame(view, view.content.getParent());
+		assertEquals(View.VISIBLE, view.content.getVisibility());
 		assertEquals(1, events.received);
 		assertEquals("pid-1", server.lastRequest.get("pid"));
+		assertTrue(SdkConfig.cookie.startsWith("adsession="));
 		StubSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return server.hits("/track/imp/1") == 1;

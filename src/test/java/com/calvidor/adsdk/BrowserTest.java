@@ -60,7 +60,7 @@ public class BrowserTest {
 	}
 
 	@Test
-	public void apkLinkIsSavedUnderExternalStorageWithANotification() throws Exception {
+	public void apkAndImageLinksAreSavedUnderExternalStorageWithANotification() throws Exception {
 		StubAdServer server = StubSupport.start(null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AdwoAdBrowserActivity browser = open(server.base() + "/files/page.html");
@@ -73,7 +73,14 @@ public class BrowserTest {
 				return shadowOf(notifications).size() == 1;
 			}
 		});
-		assertEquals(169, saved.length());
+		assertEquals(new File("stubs/app.apk").length(), saved.length());
+		final File image = new File(Environment.getExternalStorageDirectory(), "adwo/ad1.png");
+		assertTrue(route(browser, server.base() + "/img/ad1.png"));
+		StubSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return image.length() == new File("stubs/banner.png").length();
+			}
+		});
 	}
 
 	@Test

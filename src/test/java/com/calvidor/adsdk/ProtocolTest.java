@@ -95,10 +95,12 @@ public class ProtocolTest {
 		Arrays.fill(title, 't');
 		head(new String(title), null);
 		string(-93, "key-2");
+		out.writeByte(0);
 		AdInfo ad = AdInfo.parse(null, bytes.toByteArray());
 		assertEquals(200, ad.title.length());
 		assertNull(ad.imageUrl);
 		assertEquals("key-2", ad.uniqueKey);
+		assertEquals(200, FSAd.fromBytes(bytes.toByteArray()).title.length());
 	}
 
 	@Test
