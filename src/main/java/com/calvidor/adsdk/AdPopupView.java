@@ -393,12 +393,16 @@ final class AdPopupView extends FrameLayout implements GestureDetector.OnGesture
 				message = "需要有 SD 卡才能下载" + fileName;
 				title = "无 SD 卡";
 			}
-			new AlertDialog.Builder(getActivity())
-					.setTitle(title)
-					.setIcon(
-							android.R.drawable.ic_dialog_alert)
-					.setMessage(message).setPositiveButton("OK",
-							null).show();
+			a.runOnUiThread(new Runnable() {
+				public void run() {
+					new AlertDialog.Builder(getActivity())
+							.setTitle(title)
+							.setIcon(
+									android.R.drawable.ic_dialog_alert)
+							.setMessage(message).setPositiveButton("OK",
+									null).show();
+				}
+			});
 			return;
 		}
 
@@ -478,12 +482,16 @@ final class AdPopupView extends FrameLayout implements GestureDetector.OnGesture
 				message = "需要有 SD 卡才能下载" + fileName;
 				title = "无 SD 卡";
 			}
-			new AlertDialog.Builder(getActivity())
-					.setTitle(title)
-					.setIcon(
-							android.R.drawable.ic_dialog_alert)
-					.setMessage(message).setPositiveButton("OK",
-							null).show();
+			a.runOnUiThread(new Runnable() {
+				public void run() {
+					new AlertDialog.Builder(getActivity())
+							.setTitle(title)
+							.setIcon(
+									android.R.drawable.ic_dialog_alert)
+							.setMessage(message).setPositiveButton("OK",
+									null).show();
+				}
+			});
 			return;
 		}
 

@@ -239,11 +239,6 @@ final class ClickRedirectThread extends Thread {
                         // Do nothing.
                     }
                 }
-                if(ai.clickTrackers != null && ai.clickTrackers.size() != 0) {
-                	for(int j = 0; j != ai.clickTrackers.size(); ++j) {
-                		AdConfig2.trackUrl((String) ai.clickTrackers.get(j));
-                    }
-                }
                 break;
             case 3:
             case 4:

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import stub.StubAdServer;
@@ -60,11 +62,24 @@ public class BrowserTest {
 	}
 
 	@Test
-	public void apkAndImageLinksAreSavedUnderExternalStorageWithANotification() throws Exception {
+	public void apkAndImageLinksAskForStorageThenSaveWithANotification() throws Exception {
 		StubAdServer server = StubSupport.start(null);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		AdwoAdBrowserActivity browser = open(server.base() + "/files/page.html");
 		final File saved = new File(Environment.getExternalStorageDirectory(), "adwo/app.apk");
+		for (String link : new String[] { "/files/app.apk", "/img/ad1.png" }) {
+			final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(route(browser, server.base() + link));
+			StubSupport.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return ShadowAlertDialog.getLatestAlertDialog() != before;
+				}
+			});
+			assertEquals("无 SD 卡", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		}
+		assertEquals(0, server.hits("/files/app.apk") + server.hits("/img/ad1.png"));
+		assertFalse(saved.exists());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		assertTrue(route(browser, server.base() + "/files/app.apk"));
 		final NotificationManager notifications = (NotificationManager) browser
 				.getSystemService(Context.NOTIFICATION_SERVICE);

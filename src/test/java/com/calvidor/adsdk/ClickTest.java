@@ -79,6 +79,7 @@ public class ClickTest {
 		shown[0].requestAd();
 		Thread.sleep(300);
 		assertEquals("[1]", server.lastRequest.get("excluded"));
+		assertEquals(1, server.hits("/track/click/1"));
 	}
 
 	@Test
