@@ -114,7 +114,8 @@ final class AdInfo {
 
 	/** Implements hashCode for AdInfo */
 	public final int hashCode() {
-		// The hash comes from the title, via toString.
-		return this.toString().hashCode();
+		// Ads that share any one of title, image URL or uniqueKey are equal, so no field can give
+		// the hash: all ads hash alike.
+		return 0;
 	}
 }

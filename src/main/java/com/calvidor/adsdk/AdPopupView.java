@@ -157,7 +157,7 @@ final class AdPopupView extends FrameLayout implements GestureDetector.OnGesture
 		settings.setJavaScriptCanOpenWindowsAutomatically(true);
 		settings.setGeolocationEnabled(true);
 		settings.setBuiltInZoomControls(true);
-		settings.setAllowFileAccess(true);
+		settings.setAllowFileAccess(false);
 		settings.setSupportZoom(true);
 		settings.setBuiltInZoomControls(true);
 		settings.setPluginsEnabled(true);
@@ -314,14 +314,14 @@ final class AdPopupView extends FrameLayout implements GestureDetector.OnGesture
 	}
 
 	/**
-	 * 在后台加载网页
+	 * 在后台加载网页. The WebView takes calls on the UI thread alone, so the load is posted there.
 	 */
 	final void loadUrlInBackground(String u) {
-		new Thread(new UrlLoadTask(this, u)).start();
+		post(new UrlLoadTask(this, u));
 	}
 
 	final void loadDataInBackground(String data) {
-		new Thread(new HtmlLoadTask(this, data)).start();
+		post(new HtmlLoadTask(this, data));
 	}
 
 	private void initRightButton(boolean showArrow) {
@@ -408,10 +408,12 @@ final class AdPopupView extends FrameLayout implements GestureDetector.OnGesture
 
 		// 显示APK下载地址
 		a.runOnUiThread(new DownloadStartToast(this, a, fileName));
-		if (downloading) {
-			return;
+		synchronized (this) {
+			if (downloading) {
+				return;
+			}
+			downloading = true;
 		}
-		downloading = true;
 		
 		HttpClient client = new DefaultHttpClient();
 		HttpGet get = new HttpGet(url);
@@ -432,12 +434,15 @@ final class AdPopupView extends FrameLayout implements GestureDetector.OnGesture
 						+ "/adwo/", fileName);
 				if (outFile.exists() || outFile.createNewFile()) {
 					FileOutputStream fos = new FileOutputStream(outFile);
-					int ch;
-					while ((ch = is.read()) != -1) {
-						fos.write(ch);
+					try {
+						int ch;
+						while ((ch = is.read()) != -1) {
+							fos.write(ch);
+						}
+					} finally {
+						is.close();
+						fos.close();
 					}
-					is.close();
-					fos.close();
 				} else {
 					return;
 				}
@@ -461,8 +466,9 @@ final class AdPopupView extends FrameLayout implements GestureDetector.OnGesture
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
-			
+			e.printStackTrace();
 		} finally {
+			client.getConnectionManager().shutdown();
 			downloading = false;
 		}
 	}
@@ -497,10 +503,12 @@ final class AdPopupView extends FrameLayout implements GestureDetector.OnGesture
 
 		// 显示图片下载地址
 		a.runOnUiThread(new DownloadStartImageToast(this, a, fileName));
-		if (downloading) {
-			return;
+		synchronized (this) {
+			if (downloading) {
+				return;
+			}
+			downloading = true;
 		}
-		downloading = true;
 
 		HttpClient client = new DefaultHttpClient();
 		HttpGet get = new HttpGet(url);
@@ -521,12 +529,15 @@ final class AdPopupView extends FrameLayout implements GestureDetector.OnGesture
 						+ "/adwo/", fileName);
 				if (outFile.exists() || outFile.createNewFile()) {
 					FileOutputStream fos = new FileOutputStream(outFile);
-					int ch;
-					while ((ch = is.read()) != -1) {
-						fos.write(ch);
+					try {
+						int ch;
+						while ((ch = is.read()) != -1) {
+							fos.write(ch);
+						}
+					} finally {
+						is.close();
+						fos.close();
 					}
-					is.close();
-					fos.close();
 				} else {
 					return;
 				}
@@ -535,9 +546,9 @@ final class AdPopupView extends FrameLayout implements GestureDetector.OnGesture
 
 				final Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.setDataAndType(uri, "image/bmp");
-				intent.setDataAndType(uri, "image/gif");
-				intent.setDataAndType(uri, "image/jpeg");
+				// The image links that reach here end in .jpeg, .gif, .png, .jpg or .bmp.
+				String ext = fileName.substring(fileName.lastIndexOf(".") + 1).toLowerCase();
+				intent.setDataAndType(uri, "image/" + (ext.equals("jpg") ? "jpeg" : ext));
 
 				// 告知已完成下载
 				PendingIntent contentIntent = PendingIntent.getActivity(a, 0,
@@ -551,8 +562,9 @@ final class AdPopupView extends FrameLayout implements GestureDetector.OnGesture
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		} finally {
+			client.getConnectionManager().shutdown();
 			downloading = false;
 		}
 	}

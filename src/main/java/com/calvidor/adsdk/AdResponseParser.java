@@ -173,6 +173,8 @@ public final class AdResponseParser {
 						
 					}	
 				} catch (Exception e) {
+					// The fields after a broken list would be read from the wrong place.
+					return null;
 				}
 			}
 		} 
@@ -198,6 +200,7 @@ public final class AdResponseParser {
 					
 				}	
 			} catch (Exception e) {
+				return null;
 			}
 		} 
 		
@@ -371,6 +374,8 @@ public final class AdResponseParser {
 						
 					}	
 				} catch (Exception e) {
+					// The impression trackers after a broken list would be read from the wrong place.
+					return null;
 				}
 			}
 		} 
@@ -512,8 +517,8 @@ public final class AdResponseParser {
 				os.write(0);
 			}
 			
-			os.write(shortToBytes((short) 0));
-			os.write(shortToBytes((short) 0));
+			os.write(shortToBytes(screenW));
+			os.write(shortToBytes(screenH));
 			if (macAddr != null) {
 				os.write(77);
 				os.write((byte) macAddr.length);

@@ -318,6 +318,7 @@ final class AdView extends RelativeLayout implements AnimationListener,
                         String imageName = "adwo_logo.png";
                         InputStream in = getContext().getAssets().open(imageName);
                         Bitmap defaultBitmap = BitmapFactory.decodeStream(in);
+                        in.close();
                         if (defaultBitmap != null) {
                             int h;
                             int w;
@@ -449,8 +450,10 @@ final class AdView extends RelativeLayout implements AnimationListener,
                 try {
                     // Icon asset named after the ad type, e.g. "t3.png" for type 3. A missing
                     // asset is logged and no icon is added.
-                    b = BitmapFactory.decodeStream(getContext().getAssets()
-                            .open("t" + ad.type + ".png"));
+                    InputStream in = getContext().getAssets()
+                            .open("t" + ad.type + ".png");
+                    b = BitmapFactory.decodeStream(in);
+                    in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -614,6 +617,10 @@ final class AdView extends RelativeLayout implements AnimationListener,
             is.close();
         } catch (IOException e) {
             return null;
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         byte[] imageBytes = baos.toByteArray();
@@ -733,10 +740,11 @@ final class AdView extends RelativeLayout implements AnimationListener,
         } else if (action == 2) {
             float newX = event.getX();
             float newY = event.getY();
-            int left = getLeft();
-            int top = getTop();
-            int right = getRight();
-            int bottom = getBottom();
+            // The event's coordinates are the view's own, so its bounds start at 0.
+            int left = 0;
+            int top = 0;
+            int right = getWidth();
+            int bottom = getHeight();
             // Moving outside the bounds clears the pressed state, so lifting there does not click.
             if (newX < left || newX > right || newY < top || newY > bottom) {
                 setPressed(false);

@@ -51,7 +51,8 @@ public final class AdwoAdView extends RelativeLayout {
 	private ScreenReceiver screenReceiver = new ScreenReceiver(this);
 	private Context context = null;
 	/**
-	 * Unregisters the screen receiver and drops the listener when the view is collected.
+	 * Unregisters the screen receiver, should the view be collected while it is still registered
+	 * (see onDetachedFromWindow), and then drops the listener.
 	 */
 	@Override
 	public final void finalize() {
@@ -147,9 +148,6 @@ public final class AdwoAdView extends RelativeLayout {
 			adWidth  			= (int) (320 * metrics.density);
 			adHeight 			= (int) (50* metrics.density);
 		}
-		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
-		filter.addAction(Intent.ACTION_SCREEN_OFF);
-		context.registerReceiver(screenReceiver, filter);
 	}
 
 
@@ -216,8 +214,10 @@ public final class AdwoAdView extends RelativeLayout {
 			refreshIntervalSeconds = 0;
 		} else if (refreshIntervalSeconds < 20) {
 			AdConfig2.log("Fresh ads Interval(" + refreshIntervalSeconds + ") seconds must be >= " + 20);
+			refreshIntervalSeconds = 20;
 		} else if (refreshIntervalSeconds > 600) {
 			AdConfig2.log("Fresh ads Interval(" + refreshIntervalSeconds + ") seconds must be <= " + 600);
+			refreshIntervalSeconds = 600;
 		}
 		refreshIntervalMs = refreshIntervalSeconds * 1000;
 	}
@@ -346,9 +346,16 @@ public final class AdwoAdView extends RelativeLayout {
 		setMeasuredDimension(getMeasuredWidth(), adHeight);
 	}
 
+	/**
+	 * The screen receiver is registered while the view is in a window: registered for good, it
+	 * would hold the view and its activity.
+	 */
 	@Override
 	protected final void onAttachedToWindow() {
 		attachedToWindow = true;
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+		filter.addAction(Intent.ACTION_SCREEN_OFF);
+		context.registerReceiver(screenReceiver, filter);
 		super.onAttachedToWindow();
 	}
 
@@ -356,6 +363,7 @@ public final class AdwoAdView extends RelativeLayout {
 	protected final void onDetachedFromWindow() {
 		attachedToWindow = false;
 		updateRefreshTimer(false);
+		context.unregisterReceiver(screenReceiver);
 		super.onDetachedFromWindow();
 	}
 

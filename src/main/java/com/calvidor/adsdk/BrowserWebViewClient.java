@@ -80,11 +80,11 @@ final class BrowserWebViewClient extends WebViewClient {
             	loaderThread.start();
             	return true;
             } else if (uri.getScheme().equalsIgnoreCase("http") && 
-            		url.toLowerCase().endsWith(".jpeg") ||
+            		(url.toLowerCase().endsWith(".jpeg") ||
             		url.toLowerCase().endsWith(".gif") ||
             		url.toLowerCase().endsWith(".png") ||
             		url.toLowerCase().endsWith(".jpg") ||
-            		url.toLowerCase().endsWith(".bmp") ) {
+            		url.toLowerCase().endsWith(".bmp")) ) {
             	Thread loaderThread = new Thread(new AdBrowserOpenTask(this, url ,activity));
             	loaderThread.start();
             	return true;
@@ -109,25 +109,44 @@ final class BrowserWebViewClient extends WebViewClient {
             }
 
 		
-			URL locurl = new URL(url);
-			HttpURLConnection.setFollowRedirects(false);
-			String locurlString = null;
-			HttpURLConnection urlco = (HttpURLConnection) locurl.openConnection();
-			urlco.setRequestMethod("GET");
-			
-			urlco.connect(); 
-			
-			locurlString = urlco.getHeaderField("Location");
-			contentType = urlco.getHeaderField("Content-Type");
-			urlco.getResponseCode();
-	
-			Log.d("Banner AdSDK", "Response Code:"+urlco.getResponseCode()+" Response Message:"+urlco.getResponseMessage());
-			Log.i("Banner AdSDK","locurlString: "+locurlString);
+			final URL locurl = new URL(url);
+			final String[] headers = new String[1];
+			// This callback runs on the UI thread, which may not use the network: the header probe
+			// runs on a thread of its own, and the page waits for it.
+			Thread probe = new Thread() {
+				public void run() {
+					HttpURLConnection urlco = null;
+					try {
+						HttpURLConnection.setFollowRedirects(false);
+						String locurlString = null;
+						urlco = (HttpURLConnection) locurl.openConnection();
+						urlco.setRequestMethod("GET");
+
+						urlco.connect();
+
+						locurlString = urlco.getHeaderField("Location");
+						headers[0] = urlco.getHeaderField("Content-Type");
+						urlco.getResponseCode();
+
+						Log.d("Banner AdSDK", "Response Code:"+urlco.getResponseCode()+" Response Message:"+urlco.getResponseMessage());
+						Log.i("Banner AdSDK","locurlString: "+locurlString);
+					} catch (IOException e) {
+						e.printStackTrace();
+					} finally {
+						if (urlco != null) {
+							urlco.disconnect();
+						}
+					}
+				}
+			};
+			probe.start();
+			probe.join();
+			contentType = headers[0];
         } catch (MalformedURLException e) {
         		e.printStackTrace();
         		return false; 
         }
-        catch (IOException e) { 
+        catch (InterruptedException e) { 
         		e.printStackTrace();
                 }
 
@@ -194,7 +213,12 @@ final class BrowserWebViewClient extends WebViewClient {
 				  adView.rightButton.setVisibility(View.INVISIBLE);
 		  }
 		  
-		  AdPopupView.isUrlAvailable(adView.getUrl());
+		  // The check goes over the network, which the UI thread may not use.
+		  new Thread() {
+			  public void run() {
+				  AdPopupView.isUrlAvailable(adView.getUrl());
+			  }
+		  }.start();
 		}
 	
 }

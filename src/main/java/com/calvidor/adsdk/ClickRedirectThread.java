@@ -9,6 +9,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Proxy;
@@ -83,6 +84,10 @@ final class ClickRedirectThread extends Thread {
                 clickTargetURL = clickURL.toString();
             } catch (Exception e) {
                 Log.e("Adwo SDK", "Could not get ad click url from  server.");
+            }
+            // The browser asks for the click URL itself, so this connection is not read.
+            if (clickConn instanceof HttpURLConnection) {
+                ((HttpURLConnection) clickConn).disconnect();
             }
         } else {
             // Read the redirect target from the server response
@@ -170,11 +175,11 @@ final class ClickRedirectThread extends Thread {
                 }
                 break;
             case 12: {
-                String addrStr = null;
+                String addrStr = clickTargetURL;
                 String bodyStr=null;
 
-                // Without a bar, addrStr and bodyStr both stay null and string concatenation
-                // yields "smsto:null".
+                // "A|B" gives address "A" and body "B". Without a bar the whole payload is the
+                // address and there is no body.
                 if(clickTargetURL.contains("|")){
                     addrStr=clickTargetURL.substring(0,clickTargetURL.indexOf("|"));
                     bodyStr=clickTargetURL.substring(clickTargetURL.indexOf("|")+1);
@@ -191,7 +196,7 @@ final class ClickRedirectThread extends Thread {
             }    
             case 13:
                 try {
-                    String sendTo       = null;
+                    String sendTo       = clickTargetURL;
                     String mailSubject  = null;
                     String mailBody     = null;
 
@@ -199,15 +204,15 @@ final class ClickRedirectThread extends Thread {
                     String mailParams = clickTargetURL;
 
                     // "a@b|Hi|Text" gives address "a@b", subject "Hi" and body "Text". Any further
-                    // bars stay in the body.
+                    // bars stay in the body. "a@b|Hi" has no body, and "a@b" alone is the address.
                     if(clickTargetURL.contains("|")){
                         // Format: address|subject|body
                         int firstSplit      = mailParams.indexOf("|");
                         sendTo              = mailParams.substring(0, firstSplit);
                         String rest         = mailParams.substring(firstSplit + 1);
                         int secondSplit     = rest.indexOf("|");
-                        mailSubject         = rest.substring(0, secondSplit);
-                        mailBody            = rest.substring(secondSplit + 1);
+                        mailSubject         = secondSplit < 0 ? rest : rest.substring(0, secondSplit);
+                        mailBody            = secondSplit < 0 ? null : rest.substring(secondSplit + 1);
                     }
 
                     intent.setData(Uri.parse(sendTo));
@@ -227,6 +232,11 @@ final class ClickRedirectThread extends Thread {
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("url", clickTargetURL);
+                    // setClass never fails: an activity the host app did not register resolves
+                    // to nothing.
+                    if (ai.context.getPackageManager().resolveActivity(intent, 0) == null) {
+                        throw new ActivityNotFoundException();
+                    }
                 } catch (ActivityNotFoundException e) {
                     intent = new Intent();
                     try {

@@ -48,11 +48,14 @@ public final class FSAd implements Parcelable {
 	}
 
 	/**
-	 * Only AdInfo instances can compare equal. A match on title, on image URL, or on contentId
-	 * against uniqueKey is enough.
+	 * Besides the ad itself, only AdInfo instances can compare equal. A match on title, on image
+	 * URL, or on contentId against uniqueKey is enough.
 	 */
 	@Override
 	public boolean equals(Object aObj) {
+		if (aObj == this) {
+			return true;
+		}
 		if (aObj instanceof AdInfo) {
 			AdInfo ai = (AdInfo) aObj;
 			if (this.title != null && ai.title != null) {
@@ -75,9 +78,10 @@ public final class FSAd implements Parcelable {
 			return false;
 	}
 
+	/** Hashes alike with every AdInfo, as an ad may equal any AdInfo that shares one field. */
 	@Override
 	public int hashCode() {
-		return this.toString().hashCode();
+		return 0;
 	}
 
 	public int describeContents() {

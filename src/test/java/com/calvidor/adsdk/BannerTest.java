@@ -19,8 +19,12 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 
 import stub.StubAdServer;
 
@@ -146,22 +150,37 @@ public class BannerTest {
 	}
 
 	@Test
-	public void refreshTimerAsksAgainEachInterval() throws Exception {
-		final StubAdServer server = StubSupport.start(null);
-		// Intervals under 20 s are logged and kept.
+	public void refreshTimerAsksAtOnceThenEachIntervalOfAtLeast20Seconds() throws Exception {
+		StubAdServer server = StubSupport.start(null);
+		// With the other ads excluded, the server sends the shown one again and it is refused.
+		for (int priority = 2; priority <= 5; priority++) {
+			AdConfig2.shownPriorities.add(priority);
+		}
 		Activity host = StubSupport.host();
-		banner(host, 1);
+		StubSupport.waitFor(hasContent(banner(host, 1)));
+		Thread.sleep(1500);
+		assertEquals(1, server.hits("/ad"));
+		// With its window hidden, the view stops its timer; shown again, it starts a new one.
+		StubSupport.showWindow(host, false);
+		StubSupport.showWindow(host, true);
 		StubSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return server.hits("/ad") >= 2;
+				return events.failedRefresh == 1;
 			}
 		});
-		// With its window hidden, the view stops its timer.
-		StubSupport.showWindow(host, false);
-		Thread.sleep(300);
-		int requests = server.hits("/ad");
-		Thread.sleep(1500);
-		assertEquals(requests, server.hits("/ad"));
+		assertEquals(2, server.hits("/ad"));
+	}
+
+	@Test
+	public void screenReceiverLeavesWithTheActivity() throws Exception {
+		StubSupport.start(null);
+		ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+		banner(controller.get(), 0);
+		Intent off = new Intent(Intent.ACTION_SCREEN_OFF);
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		assertEquals(1, app.getReceiversForIntent(off).size());
+		controller.pause().stop().destroy();
+		assertEquals(0, app.getReceiversForIntent(off).size());
 	}
 
 	@Test

@@ -53,6 +53,11 @@ public class BrowserTest {
 				return url.equals(shadowOf(browser.adView.webView).getLastLoadedUrl());
 			}
 		});
+		assertFalse(browser.adView.webView.getSettings().getAllowFileAccess());
+		String link = server.base() + "/files/page.html#more";
+		assertTrue(route(browser, link));
+		assertEquals(link, shadowOf(browser.adView.webView).getLastLoadedUrl());
+		assertEquals(1, server.hits("/files/page.html"));
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		assertFalse(browser.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		assertEquals(View.GONE, browser.findViewById(300).getVisibility());

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -24,6 +26,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -48,6 +52,7 @@ public class ClickTest {
 		});
 		long t = SystemClock.uptimeMillis();
 		view.content.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		view.content.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 5, 5, 0));
 		view.content.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
 		return shadowOf(host);
 	}
@@ -63,7 +68,9 @@ public class ClickTest {
 		return started[0];
 	}
 
+	/** On a screen 360 wide, the 320-wide banner stands 20 from its parent's left edge. */
 	@Test
+	@Config(qualifiers = "w360dp")
 	public void tapOnALinkAdOpensTheBrowserTracksTheClickAndExcludesTheAd() throws Exception {
 		final StubAdServer server = StubSupport.start(null);
 		AdwoAdView[] shown = new AdwoAdView[1];
@@ -127,12 +134,24 @@ public class ClickTest {
 	}
 
 	@Test
-	public void clickPayloadsWithoutSeparatorsKeepTheirDefaults() throws Exception {
+	public void clickPayloadsWithoutSeparatorsAreTheirFirstPart() throws Exception {
 		assertEquals("http://maps.google.com/maps?q=Beijing()&z=22", click(9, "Beijing").getDataString());
 		Intent sms = click(12, "10086");
-		assertEquals("smsto:null", sms.getDataString());
+		assertEquals("smsto:10086", sms.getDataString());
 		assertNull(sms.getStringExtra("sms_body"));
-		assertNull(click(13, "a@b.example").getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertArrayEquals(new String[] { "a@b.example" },
+				click(13, "a@b.example").getStringArrayExtra(Intent.EXTRA_EMAIL));
+	}
+
+	@Test
+	public void linkClickWithoutTheBrowserActivityOpensTheSystemBrowser() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, AdwoAdBrowserActivity.class));
+		Intent intent = click(1, "");
+		assertNull(intent.getComponent());
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
+		assertTrue(intent.getDataString().startsWith(folder.getRoot().toURI().toString()));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,6 +140,7 @@ public class ProtocolTest {
 		b.uniqueKey = null;
 		b.imageUrl = a.imageUrl;
 		assertTrue(a.equals(b));
+		assertEquals(a.hashCode(), b.hashCode());
 
 		FSAd fs = new FSAd();
 		fs.contentId = "k1";
@@ -146,6 +148,9 @@ public class ProtocolTest {
 		FSAd other = new FSAd();
 		other.contentId = "k1";
 		assertFalse(fs.equals(other));
+		AdInfo pictureOnly = new AdInfo();
+		pictureOnly.imageUrl = "http://a.example/3.png";
+		assertTrue(new HashSet<Object>(Arrays.asList(a, pictureOnly, fs, other)).contains(pictureOnly));
 	}
 
 	@Test
@@ -159,8 +164,11 @@ public class ProtocolTest {
 		assertArrayEquals(new byte[] { 1, 19, 1, 35, 23, 0, 1, 0 }, Arrays.copyOfRange(r, 2, 10));
 		in.position(10);
 		assertEquals(6, in.getShort());
-		assertArrayEquals(new byte[] { 73, 0, 0, 0, 0, 0, 77, 0, 66, 2, 'i', 'd' },
-				Arrays.copyOfRange(r, 12, 24));
+		assertArrayEquals(new byte[] { 73, 0 }, Arrays.copyOfRange(r, 12, 14));
+		in.position(14);
+		assertEquals(320, in.getShort());
+		assertEquals(470, in.getShort());
+		assertArrayEquals(new byte[] { 77, 0, 66, 2, 'i', 'd' }, Arrays.copyOfRange(r, 18, 24));
 		in.position(24);
 		assertEquals(160, in.getShort());
 		assertArrayEquals(new byte[] { 1, 0, 78, 0, 80, 2, 'e', 'n', 76, 16 }, Arrays.copyOfRange(r, 26, 36));
