@@ -168,12 +168,14 @@ final class AdView extends RelativeLayout implements AnimationListener,
                     byte[] data = null;
                     if (remoteUrl.length() != 0) {
                         // Cache key is the text between the last '/' and the last '.',
-                        // lower-cased: ".../Banner.GIF" gives "banner". With no '.' after the last
-                        // '/', substring throws and the outer catch leaves the view without an
-                        // image.
+                        // lower-cased, then the hash of the whole URL, so that pictures of one
+                        // name in other folders keep apart: ".../Banner.GIF" gives "banner_"
+                        // and the hash. With no '.' after the last '/', substring throws and the
+                        // outer catch leaves the view without an image.
                         String fileName = remoteUrl.substring(
                                 remoteUrl.lastIndexOf("/") + 1,
-                                remoteUrl.lastIndexOf(".")).toLowerCase();
+                                remoteUrl.lastIndexOf(".")).toLowerCase()
+                                + "_" + Integer.toHexString(remoteUrl.hashCode());
                         if (imageCache.contains(fileName)) {
                             data = imageCache.get(fileName);
                             if (data != null && data.length > 0) {
@@ -584,7 +586,8 @@ final class AdView extends RelativeLayout implements AnimationListener,
     private synchronized byte[] downloadImage(String remoteUrl) {
         // Must derive the key exactly as the constructor does, or later lookups miss this entry.
         String imageName = remoteUrl.substring(remoteUrl.lastIndexOf("/") + 1,
-                remoteUrl.lastIndexOf(".")).toLowerCase();
+                remoteUrl.lastIndexOf(".")).toLowerCase()
+                + "_" + Integer.toHexString(remoteUrl.hashCode());
         URL url;
         try {
             url = new URL(remoteUrl);
