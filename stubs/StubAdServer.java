@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ad service, which can't be had here. It serves the ads of ads.tsv beside it
- * over HTTP on a loopback address: the ad requests that AdConfig2 posts, the ads' click URLs,
+ * over HTTP on a loopback address: the ad requests that AdConfig posts, the ads' click URLs,
  * their impression and click trackers (counted), their pictures and the files in this folder.
  * Tests and the example start it in-process; alone it runs as `java stubs/StubAdServer.java [port]`
  * from the project's root.

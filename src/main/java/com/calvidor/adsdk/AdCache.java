@@ -34,7 +34,7 @@ final class AdCache {
 
 	byte[] get(String name) {
 		try {
-			return AdConfig2.readAll(new FileInputStream(new File(dir, name)));
+			return AdConfig.readAll(new FileInputStream(new File(dir, name)));
 		} catch (IOException e) {
 			return null;
 		}

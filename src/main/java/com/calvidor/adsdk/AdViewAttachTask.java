@@ -57,7 +57,7 @@ final class AdViewAttachTask implements Runnable {
 
 				for (int i = 0; i < len; i++) {
 					String impUrl = impUrls.get(i);
-					AdConfig2.reportImpression(impUrl);
+					AdConfig.reportImpression(impUrl);
 				}
 			}
 		}

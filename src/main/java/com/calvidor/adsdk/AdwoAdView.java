@@ -93,13 +93,13 @@ public final class AdwoAdView extends RelativeLayout {
 		setDescendantFocusability(RelativeLayout.FOCUS_AFTER_DESCENDANTS);
 		setClickable(true);
 		if (isTestMode) {
-			AdConfig2.setTestMode(isTestMode);
+			AdConfig.setTestMode(isTestMode);
 		}
 		applyTextColor(textColor);
 		setBackgroundColor(backgroundColor);
 		setRefreshInterval(refreshInterval);
 		showPlaceholder = true;
-		AdConfig2.setPublisherId(publisherId);
+		AdConfig.setPublisherId(publisherId);
 		init(context);
 	}
 	
@@ -114,14 +114,14 @@ public final class AdwoAdView extends RelativeLayout {
 		setDescendantFocusability(RelativeLayout.FOCUS_AFTER_DESCENDANTS);
 		setClickable(true);
 		if (isTestMode) {
-			AdConfig2.setTestMode(isTestMode);
+			AdConfig.setTestMode(isTestMode);
 		}
 		applyTextColor(textColor);
 		setBackgroundColor(backgroundColor);
 		setRefreshInterval(refreshInterval);
 		showPlaceholder = true;
-		AdConfig2.setPublisherId(publisherId);
-		AdConfig2.flagMode = flagMode;
+		AdConfig.setPublisherId(publisherId);
+		AdConfig.flagMode = flagMode;
 		init(context);
 	}
 	
@@ -139,8 +139,8 @@ public final class AdwoAdView extends RelativeLayout {
 		s             += " density:";
 		s                  +=  metrics.density;
 		Log.i("Banner SDK", s);
-		AdConfig2.setup(context);
-		OVERLAY_SIZE_INDEX		=  AdConfig2.getSizeIndex((int)wx, (int)hx, false);
+		AdConfig.setup(context);
+		OVERLAY_SIZE_INDEX		=  AdConfig.getSizeIndex((int)wx, (int)hx, false);
 		if (OVERLAY_SIZE_INDEX >= 5  && OVERLAY_SIZE_INDEX <= 9 ) {
 			adWidth  			=  AdConfig.overlayWidths[OVERLAY_SIZE_INDEX - 5];
 			adHeight 			= AdConfig.overlayHeights[OVERLAY_SIZE_INDEX - 5];
@@ -178,7 +178,7 @@ public final class AdwoAdView extends RelativeLayout {
 		if (attrs != null) {
 			boolean isTestMode = attrs.getAttributeBooleanValue(adwoXmlns, "testing", false);
 			if (isTestMode) {
-				AdConfig2.setTestMode(isTestMode);
+				AdConfig.setTestMode(isTestMode);
 			}
 			textColor = attrs.getAttributeUnsignedIntValue(adwoXmlns, "textColor", 0xFFFFFFFF);
 			backgroundColor = attrs.getAttributeUnsignedIntValue(adwoXmlns, "backgroundColor", 0x00000000);
@@ -188,8 +188,8 @@ public final class AdwoAdView extends RelativeLayout {
 		showPlaceholder = true;
 		applyTextColor(textColor);
 		setBackgroundColor(backgroundColor);
-		publisherId = AdConfig2.getPublisherId(context);
-		AdConfig2.setPublisherId(publisherId);
+		publisherId = AdConfig.getPublisherId(context);
+		AdConfig.setPublisherId(publisherId);
 		init(context);
 	}
 
@@ -213,10 +213,10 @@ public final class AdwoAdView extends RelativeLayout {
 		if (refreshIntervalSeconds <= 0) {
 			refreshIntervalSeconds = 0;
 		} else if (refreshIntervalSeconds < 20) {
-			AdConfig2.log("Fresh ads Interval(" + refreshIntervalSeconds + ") seconds must be >= " + 20);
+			AdConfig.log("Fresh ads Interval(" + refreshIntervalSeconds + ") seconds must be >= " + 20);
 			refreshIntervalSeconds = 20;
 		} else if (refreshIntervalSeconds > 600) {
-			AdConfig2.log("Fresh ads Interval(" + refreshIntervalSeconds + ") seconds must be <= " + 600);
+			AdConfig.log("Fresh ads Interval(" + refreshIntervalSeconds + ") seconds must be <= " + 600);
 			refreshIntervalSeconds = 600;
 		}
 		refreshIntervalMs = refreshIntervalSeconds * 1000;

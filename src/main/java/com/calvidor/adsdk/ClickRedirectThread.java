@@ -51,16 +51,16 @@ final class ClickRedirectThread extends Thread {
             URL url = new URL(turl);
     		// The network type picks a direct connection or an HTTP proxy on port 80. Each branch
     		// gives connect and read the same timeout.
-    		if (AdConfig2.networkType == AdConfig2.NET_TYPE_DIRECT) {
+    		if (AdConfig.networkType == AdConfig.NET_TYPE_DIRECT) {
     			clickConn = url.openConnection();
     			clickConn.setConnectTimeout(AdConfig.timeoutMillis);
     			clickConn.setReadTimeout(AdConfig.timeoutMillis);
-    		} else if(AdConfig2.networkType == AdConfig2.NET_TYPE_PROXY_A ||
-    				AdConfig2.networkType == AdConfig2.NET_TYPE_PROXY_B) {
+    		} else if(AdConfig.networkType == AdConfig.NET_TYPE_PROXY_A ||
+    				AdConfig.networkType == AdConfig.NET_TYPE_PROXY_B) {
     			clickConn = url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(new String(AdConfig.proxyHostBytes,"utf-8"), 80)));
     			clickConn.setConnectTimeout(AdConfig.timeoutMillis);
     			clickConn.setReadTimeout(AdConfig.timeoutMillis);
-    		} else if(AdConfig2.networkType == AdConfig2.NET_TYPE_PROXY_C) {
+    		} else if(AdConfig.networkType == AdConfig.NET_TYPE_PROXY_C) {
     			clickConn = url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(new String(AdConfig.proxyHostBytesC,"utf-8"), 80)));
     			clickConn.setConnectTimeout(AdConfig.timeoutMillis);
     			clickConn.setReadTimeout(AdConfig.timeoutMillis);
@@ -244,7 +244,7 @@ final class ClickRedirectThread extends Thread {
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         intent.setData(Uri.parse(clickTargetURL));
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        AdConfig2.logError("CONFIGURATION ERROR:  com.calvidor.adsdk.AdwoAdBrowserActivity must be registered in your AndroidManifest.xml file. ");
+                        AdConfig.logError("CONFIGURATION ERROR:  com.calvidor.adsdk.AdwoAdBrowserActivity must be registered in your AndroidManifest.xml file. ");
                     } catch (Exception e2) {
                         // Do nothing.
                     }
@@ -294,7 +294,7 @@ final class ClickRedirectThread extends Thread {
                 ai.context.startActivity(intent);
                 // The priority is recorded only when startActivity returns without
                 // ActivityNotFoundException.
-                AdConfig2.shownPriorities.add(ai.priority);//remember the success shown ad's priorities
+                AdConfig.shownPriorities.add(ai.priority);//remember the success shown ad's priorities
             } catch (ActivityNotFoundException e) {
                 Log.e("Adwo SDK", new StringBuilder("Could not intent to ").append(clickTargetURL).toString(), e);
             }
@@ -303,7 +303,7 @@ final class ClickRedirectThread extends Thread {
         // resolved or launched.
         if(ai.clickTrackers != null && ai.clickTrackers.size() != 0) {
         	for(int j = 0; j != ai.clickTrackers.size(); ++j) {
-        		AdConfig2.trackUrl((String) ai.clickTrackers.get(j));
+        		AdConfig.trackUrl((String) ai.clickTrackers.get(j));
             }
         }
     }

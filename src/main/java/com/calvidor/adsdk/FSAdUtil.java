@@ -26,7 +26,7 @@ public final class FSAdUtil {
 	public void requestAd(Context context, byte adType, boolean preferCached) {
 		portrait = context.getResources().getConfiguration().orientation
 				!= Configuration.ORIENTATION_LANDSCAPE;
-		AdConfig2.setup(context);
+		AdConfig.setup(context);
 		new AdFetchTask(this, adType, preferCached).execute(context);
 	}
 
@@ -43,7 +43,7 @@ public final class FSAdUtil {
 	}
 
 	static FSAd fetchAd(Context context, byte adType, byte kind) {
-		byte[] answer = AdConfig2.requestAd(context, adType, kind);
+		byte[] answer = AdConfig.requestAd(context, adType, kind);
 		return answer == null ? null : FSAd.fromBytes(answer);
 	}
 

@@ -26,7 +26,7 @@ final class GifView extends ImageView {
 	 */
 	void setSource(InputStream in) throws IOException {
 		Drawable d = ImageDecoder.decodeDrawable(ImageDecoder.createSource(ByteBuffer
-				.wrap(AdConfig2.readAll(in))));
+				.wrap(AdConfig.readAll(in))));
 		if (!(d instanceof AnimatedImageDrawable)) {
 			throw new IOException("Not an animated image");
 		}

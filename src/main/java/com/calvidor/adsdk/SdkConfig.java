@@ -5,7 +5,7 @@ package com.calvidor.adsdk;
  */
 final class SdkConfig {
 
-	/** Sent with picture downloads; AdConfig2.setup sets it. */
+	/** Sent with picture downloads; AdConfig.setup sets it. */
 	static String userAgent;
 
 	/** The ad server's cookie, sent back with picture downloads. */

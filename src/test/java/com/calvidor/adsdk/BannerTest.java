@@ -118,10 +118,10 @@ public class BannerTest {
 		assertEquals(1, view.getChildCount());
 
 		// All but the shown ad excluded: the server sends it again.
-		AdConfig2.shownPriorities.add(1);
-		AdConfig2.shownPriorities.add(3);
-		AdConfig2.shownPriorities.add(4);
-		AdConfig2.shownPriorities.add(5);
+		AdConfig.shownPriorities.add(1);
+		AdConfig.shownPriorities.add(3);
+		AdConfig.shownPriorities.add(4);
+		AdConfig.shownPriorities.add(5);
 		AdView second = view.content;
 		view.requestAd();
 		StubSupport.waitFor(new Callable<Boolean>() {
@@ -154,7 +154,7 @@ public class BannerTest {
 		StubAdServer server = StubSupport.start(null);
 		// With the other ads excluded, the server sends the shown one again and it is refused.
 		for (int priority = 2; priority <= 5; priority++) {
-			AdConfig2.shownPriorities.add(priority);
+			AdConfig.shownPriorities.add(priority);
 		}
 		Activity host = StubSupport.host();
 		StubSupport.waitFor(hasContent(banner(host, 1)));
@@ -187,9 +187,9 @@ public class BannerTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void gifPicturePlaysAndIsDownloadedOnce() throws Exception {
 		StubAdServer server = StubSupport.start(null);
-		AdConfig2.shownPriorities.add(1);
-		AdConfig2.shownPriorities.add(2);
-		AdConfig2.shownPriorities.add(3);
+		AdConfig.shownPriorities.add(1);
+		AdConfig.shownPriorities.add(2);
+		AdConfig.shownPriorities.add(3);
 		AdwoAdView view = banner(StubSupport.host(), 0);
 		StubSupport.waitFor(hasContent(view));
 		GifView gif = view.content.gifView;

@@ -92,7 +92,7 @@ public class ClickTest {
 	@Test
 	public void tapOnADownloadAdAsksFirstThenOpensTheFile() throws Exception {
 		StubAdServer server = StubSupport.start(null);
-		AdConfig2.shownPriorities.add(1);
+		AdConfig.shownPriorities.add(1);
 		ShadowActivity host = tapBanner(new AdwoAdView[1]);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());

@@ -74,7 +74,7 @@ public class FullScreenTest {
 	@Test
 	public void landingHtmlIsLoadedAsData() throws Exception {
 		StubAdServer server = StubSupport.start("pid-fs");
-		AdConfig2.shownPriorities.add(101);
+		AdConfig.shownPriorities.add(101);
 		final FSAd ad = request(true);
 		assertEquals("3", server.lastRequest.get("kind"));
 		final AdwoSplashAdActivity splash = show(ad);
@@ -91,8 +91,8 @@ public class FullScreenTest {
 	@Test
 	public void noAdLeftIsAFailure() throws Exception {
 		StubSupport.start("pid-fs");
-		AdConfig2.shownPriorities.add(101);
-		AdConfig2.shownPriorities.add(102);
+		AdConfig.shownPriorities.add(101);
+		AdConfig.shownPriorities.add(102);
 		assertNull(request(false));
 	}
 

@@ -184,10 +184,10 @@ public class ProtocolTest {
 
 	@Test
 	public void sizeIndexNamesTheOverlaySizeOfAKnownScreenWidth() {
-		assertEquals(7, AdConfig2.getSizeIndex(480, 800, false));
-		assertEquals(7, AdConfig2.getSizeIndex(800, 480, false));
-		assertEquals(0, AdConfig2.getSizeIndex(480, 800, true));
-		assertEquals(0, AdConfig2.getSizeIndex(1080, 1920, false));
+		assertEquals(7, AdConfig.getSizeIndex(480, 800, false));
+		assertEquals(7, AdConfig.getSizeIndex(800, 480, false));
+		assertEquals(0, AdConfig.getSizeIndex(480, 800, true));
+		assertEquals(0, AdConfig.getSizeIndex(1080, 1920, false));
 		assertEquals(480, AdConfig.overlayWidths[7 - 5]);
 		assertEquals(75, AdConfig.overlayHeights[7 - 5]);
 	}

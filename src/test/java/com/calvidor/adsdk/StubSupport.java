@@ -34,16 +34,16 @@ final class StubSupport {
 	static StubAdServer start(String publisherId) throws Exception {
 		StubAdServer s = server();
 		s.reset();
-		AdConfig2.shownPriorities.clear();
-		AdConfig2.setPublisherId(null);
-		AdConfig2.setTestMode(false);
+		AdConfig.shownPriorities.clear();
+		AdConfig.setPublisherId(null);
+		AdConfig.setTestMode(false);
 		Application app = RuntimeEnvironment.getApplication();
 		ApplicationInfo info = shadowOf(app.getPackageManager())
 				.getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
 		info.metaData = new Bundle();
-		info.metaData.putString(AdConfig2.SERVER_URL_KEY, s.adUrl());
+		info.metaData.putString(AdConfig.SERVER_URL_KEY, s.adUrl());
 		if (publisherId != null) {
-			info.metaData.putString(AdConfig2.PUBLISHER_ID_KEY, publisherId);
+			info.metaData.putString(AdConfig.PUBLISHER_ID_KEY, publisherId);
 		}
 		return s;
 	}
