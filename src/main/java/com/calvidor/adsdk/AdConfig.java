@@ -37,7 +37,7 @@ final class AdConfig {
 	static final byte[] proxyHostBytes = "10.0.0.172".getBytes();
 
 	/** HTTP proxy of the ctwap network (port 80). */
-	static final byte[] proxyHostBytesC = "10.0.0.200".getBytes();
+	static final byte[] ctwapProxyHostBytes = "10.0.0.200".getBytes();
 
 	/** Banner sizes in pixels for the size indexes 5 to 9, one per screen width. */
 	static final int[] overlayWidths = { 240, 320, 480, 640, 720 };
@@ -66,9 +66,9 @@ final class AdConfig {
 	}
 
 	static final byte NET_TYPE_DIRECT = 0;
-	static final byte NET_TYPE_PROXY_A = 1;
-	static final byte NET_TYPE_PROXY_B = 2;
-	static final byte NET_TYPE_PROXY_C = 3;
+	static final byte NET_TYPE_CMWAP = 1;
+	static final byte NET_TYPE_UNIWAP = 2;
+	static final byte NET_TYPE_CTWAP = 3;
 
 	/** Manifest meta-data of the host app that give the publisher id and the ad server. */
 	static final String PUBLISHER_ID_KEY = "com.calvidor.adsdk.PUBLISHER_ID";
@@ -103,11 +103,11 @@ final class AdConfig {
 				&& info.getExtraInfo() != null) {
 			String apn = info.getExtraInfo().toLowerCase();
 			if (apn.startsWith("cmwap")) {
-				networkType = NET_TYPE_PROXY_A;
+				networkType = NET_TYPE_CMWAP;
 			} else if (apn.startsWith("uniwap") || apn.startsWith("3gwap")) {
-				networkType = NET_TYPE_PROXY_B;
+				networkType = NET_TYPE_UNIWAP;
 			} else if (apn.startsWith("ctwap")) {
-				networkType = NET_TYPE_PROXY_C;
+				networkType = NET_TYPE_CTWAP;
 			}
 		}
 		SdkConfig.userAgent = System.getProperty("http.agent");
@@ -199,12 +199,12 @@ final class AdConfig {
 	private static URLConnection open(String url) throws IOException {
 		URL u = new URL(url);
 		URLConnection conn;
-		if (networkType == NET_TYPE_PROXY_A || networkType == NET_TYPE_PROXY_B) {
+		if (networkType == NET_TYPE_CMWAP || networkType == NET_TYPE_UNIWAP) {
 			conn = u.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(
 					new String(proxyHostBytes, "utf-8"), 80)));
-		} else if (networkType == NET_TYPE_PROXY_C) {
+		} else if (networkType == NET_TYPE_CTWAP) {
 			conn = u.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(
-					new String(proxyHostBytesC, "utf-8"), 80)));
+					new String(ctwapProxyHostBytes, "utf-8"), 80)));
 		} else {
 			conn = u.openConnection();
 		}

@@ -55,13 +55,13 @@ final class ClickRedirectThread extends Thread {
     			clickConn = url.openConnection();
     			clickConn.setConnectTimeout(AdConfig.timeoutMillis);
     			clickConn.setReadTimeout(AdConfig.timeoutMillis);
-    		} else if(AdConfig.networkType == AdConfig.NET_TYPE_PROXY_A ||
-    				AdConfig.networkType == AdConfig.NET_TYPE_PROXY_B) {
+    		} else if(AdConfig.networkType == AdConfig.NET_TYPE_CMWAP ||
+    				AdConfig.networkType == AdConfig.NET_TYPE_UNIWAP) {
     			clickConn = url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(new String(AdConfig.proxyHostBytes,"utf-8"), 80)));
     			clickConn.setConnectTimeout(AdConfig.timeoutMillis);
     			clickConn.setReadTimeout(AdConfig.timeoutMillis);
-    		} else if(AdConfig.networkType == AdConfig.NET_TYPE_PROXY_C) {
-    			clickConn = url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(new String(AdConfig.proxyHostBytesC,"utf-8"), 80)));
+    		} else if(AdConfig.networkType == AdConfig.NET_TYPE_CTWAP) {
+    			clickConn = url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(new String(AdConfig.ctwapProxyHostBytes,"utf-8"), 80)));
     			clickConn.setConnectTimeout(AdConfig.timeoutMillis);
     			clickConn.setReadTimeout(AdConfig.timeoutMillis);
     		}
