@@ -1,5 +1,6 @@
 package com.calvidor.adsdk;
 
+import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
 final class AdFlipTask implements Runnable {
@@ -22,12 +23,11 @@ final class AdFlipTask implements Runnable {
 		this.outgoing = this.adView.content;
 
 		if (this.outgoing != null) {
-			// 8 and 0 are View.GONE and View.VISIBLE. The old banner stops its animation before
-			// the new one is shown.
-			this.outgoing.setVisibility(8);
+			// The old banner stops its animation before the new one is shown.
+			this.outgoing.setVisibility(View.GONE);
 			this.outgoing.stopGif();
 		}
-		this.incoming.setVisibility(0);
+		this.incoming.setVisibility(View.VISIBLE);
 
 		float centerX = this.adView.getWidth() / 2.0F;
 		float centerY = this.adView.getHeight() / 2.0F;

@@ -108,11 +108,11 @@ final class AdPopupView extends FrameLayout implements GestureDetector.OnGesture
 		
 		notificationManager = (NotificationManager) a
 	        .getSystemService(Context.NOTIFICATION_SERVICE);
-		notification = new Notification(17301598, "程序下载完成", System
+		notification = new Notification(android.R.drawable.ic_popup_reminder, "程序下载完成", System
 		        .currentTimeMillis());
 		notification.defaults = Notification.DEFAULT_SOUND;
 
-		context.setTheme(16973840);
+		context.setTheme(android.R.style.Theme_Translucent_NoTitleBar);
 
 		setWillNotDraw(false);
 		float density = a.getResources().getDisplayMetrics().density;

@@ -737,10 +737,9 @@ final class AdView extends RelativeLayout implements AnimationListener,
     public final boolean dispatchTouchEvent(MotionEvent event) {
         int action = event.getAction();
 
-        // Raw MotionEvent codes: 0 DOWN, 1 UP, 2 MOVE, 3 CANCEL.
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             setPressed(true);
-        } else if (action == 2) {
+        } else if (action == MotionEvent.ACTION_MOVE) {
             float newX = event.getX();
             float newY = event.getY();
             // The event's coordinates are the view's own, so its bounds start at 0.
@@ -754,12 +753,12 @@ final class AdView extends RelativeLayout implements AnimationListener,
             } else {
                 setPressed(true);
             }
-        } else if (action == 1) {
+        } else if (action == MotionEvent.ACTION_UP) {
             if (isPressed()) {
                 triggerClick();
             }
             setPressed(false);
-        } else if (action == 3) {
+        } else if (action == MotionEvent.ACTION_CANCEL) {
             setPressed(false);
         }
         return super.dispatchTouchEvent(event);
@@ -769,9 +768,9 @@ final class AdView extends RelativeLayout implements AnimationListener,
      * The click fires on release only while the view has focus.
      */
     public final boolean dispatchTrackballEvent(MotionEvent event) {
-        if (event.getAction() == 0) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             setPressed(true);
-        } else if (event.getAction() == 1) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP) {
             if (hasFocus()) {
                 triggerClick();
             }

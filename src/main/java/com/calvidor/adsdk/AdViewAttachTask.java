@@ -1,6 +1,7 @@
 package com.calvidor.adsdk;
 
 import android.util.Log;
+import android.view.View;
 
 import java.util.List;
 
@@ -21,13 +22,13 @@ final class AdViewAttachTask implements Runnable {
 	}
 
 	/**
-	 * Runs on the UI thread. Visibility 0 is View.VISIBLE, so the banner is animated in; a hidden
-	 * view just records it as content.
+	 * Runs on the UI thread. A visible banner is animated in; a hidden view just records it as
+	 * content.
 	 */
 	public final void run() {
 		try {
 			this.loader.adView.addView(this.banner);
-			if (this.visibility == 0) {
+			if (this.visibility == View.VISIBLE) {
 				this.banner.startGif();
 				// refresh carries the loader's firstAd flag. The first ad is attached directly and
 				// later ones are flipped in.

@@ -18,6 +18,6 @@ final class DownloadStartToast implements Runnable {
 				this.activity,
 				"开始下载\n" + this.message + "\n至目录"
 						+ Environment.getExternalStorageDirectory() + "/adwo/",
-				1).show();
+				Toast.LENGTH_LONG).show();
 	}
 }
