@@ -22,7 +22,7 @@ final class AdLoaderThread extends Thread {
 	public final void run() {
 		try {
 			Context context = adView.getContext();
-			AdInfo ai = AdConfig.fetchAd(context, AdwoAdView.OVERLAY_SIZE_INDEX,
+			AdInfo ai = AdConfig.fetchAd(context, AdwoAdView.overlaySizeIndex,
 					(byte) 0);
 
 			if (ai != null) {

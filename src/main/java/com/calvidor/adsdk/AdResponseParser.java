@@ -193,8 +193,8 @@ public final class AdResponseParser {
 				if (listLen != 0) {
 					for (int urlListInd = 0; urlListInd < listLen; urlListInd++) {
 						strLen = bytesToShort(result[bytesRead++], result[bytesRead++]);
-						String imgUrlStr = new String(result, bytesRead, strLen, "UTF-8");
-						ad.impressionUrls.add(imgUrlStr);
+						String urlStr = new String(result, bytesRead, strLen, "UTF-8");
+						ad.impressionUrls.add(urlStr);
 						bytesRead += strLen;
 					}
 					
@@ -353,8 +353,8 @@ public final class AdResponseParser {
 			strLen = bytesToShort(result[bytesRead++], result[bytesRead++]);
 			try {
 				if (strLen != 0) {
-					String imgUrlStr = new String(result, bytesRead, strLen, "UTF-8");
-					ad.clickTrackers.add(imgUrlStr);
+					String urlStr = new String(result, bytesRead, strLen, "UTF-8");
+					ad.clickTrackers.add(urlStr);
 					bytesRead += strLen;
 				}	
 			} catch (Exception e) {
@@ -367,8 +367,8 @@ public final class AdResponseParser {
 					if (urlListLen != 0) {
 						for (int urlListInd = 0; urlListInd < urlListLen; urlListInd++) {
 							strLen = bytesToShort(result[bytesRead++], result[bytesRead++]);
-							String imgUrlStr = new String(result, bytesRead, strLen, "UTF-8");
-							ad.clickTrackers.add(imgUrlStr);
+							String urlStr = new String(result, bytesRead, strLen, "UTF-8");
+							ad.clickTrackers.add(urlStr);
 							bytesRead += strLen;
 						}
 						
@@ -392,8 +392,8 @@ public final class AdResponseParser {
 					// Here strLen is the list count and urlLen is each entry's length.
 					for (int urlListInd = 0; urlListInd < strLen; urlListInd++) {
 						short urlLen = bytesToShort(result[bytesRead++], result[bytesRead++]);
-						String imgUrlStr = new String(result, bytesRead, urlLen, "UTF-8");
-						ad.impressionTrackers.add(imgUrlStr);
+						String urlStr = new String(result, bytesRead, urlLen, "UTF-8");
+						ad.impressionTrackers.add(urlStr);
 						bytesRead += urlLen;
 					}
 					

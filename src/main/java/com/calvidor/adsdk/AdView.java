@@ -140,11 +140,11 @@ final class AdView extends RelativeLayout implements AnimationListener,
             String title = null;
             // Title length, 0 without a title. It picks the image margins and the title layout,
             // and decides whether the brand label and type icon are added.
-            int ds = 0;
+            int titleLength = 0;
 
             if (ad.getTitle() != null) {
                 title = ad.getTitle();
-                ds = title.length();
+                titleLength = title.length();
             }
             try {
                 String remoteUrl = ad.getImageUrl();
@@ -200,7 +200,7 @@ final class AdView extends RelativeLayout implements AnimationListener,
                             || remoteUrl.contains(".GIF")) {
                         LayoutParams imageParams = new LayoutParams(width,
                                 height);
-                        if (ds <= 0) {
+                        if (titleLength <= 0) {
                             imageParams.setMargins(0, 0, 0, 0);
                         } else {
                             // Example: height 50 gives margin 25, so top and bottom margins of 25
@@ -249,7 +249,7 @@ final class AdView extends RelativeLayout implements AnimationListener,
 
                                 LayoutParams imageParams2 = new LayoutParams(
                                         w, h);
-                                if (ds <= 0) {
+                                if (titleLength <= 0) {
                                     imageParams2.setMargins(0, 0, 0, 0);
                                 } else {
                                     // Centers the image vertically: height 50 and h 30 give top
@@ -292,7 +292,7 @@ final class AdView extends RelativeLayout implements AnimationListener,
 
                             LayoutParams imageParams = new LayoutParams(w, h);
 
-                            if (ds <= 0) {
+                            if (titleLength <= 0) {
                                 imageParams.setMargins(0, 0, 0, 0);
                             } else {
                                 int margin = (height - h) / 2;
@@ -316,7 +316,7 @@ final class AdView extends RelativeLayout implements AnimationListener,
                     }
                 } else {
                     // Text only ad: show the bundled logo next to the title.
-                    if (ds > 0) {
+                    if (titleLength > 0) {
                         String imageName = "adwo_logo.png";
                         InputStream in = getContext().getAssets().open(imageName);
                         Bitmap defaultBitmap = BitmapFactory.decodeStream(in);
@@ -361,7 +361,7 @@ final class AdView extends RelativeLayout implements AnimationListener,
             }
             // Titles longer than 15 characters fill the remaining width on one line and are cut
             // with an ellipsis. Shorter ones wrap their content.
-            if (ds > 15) {
+            if (titleLength > 15) {
                 titleView = new TextView(context);
 
                 titleView.setText(ad.getTitle());
@@ -425,7 +425,7 @@ final class AdView extends RelativeLayout implements AnimationListener,
             this.addView(progressBar);
 
             // The brand label and the type icon appear only when the ad has a title.
-            if (ds > 0) {
+            if (titleLength > 0) {
 
                 brandView = new TextView(context);
                 brandView.setGravity(Gravity.RIGHT);
@@ -566,18 +566,18 @@ final class AdView extends RelativeLayout implements AnimationListener,
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(b);
         if (focused) {
-            Paint whitePaint = new Paint();
-            whitePaint.setAntiAlias(true);
-            whitePaint.setColor(0xFFEE7F27);
-            whitePaint.setStyle(Paint.Style.STROKE);
-            whitePaint.setStrokeWidth(3);
-            whitePaint
+            Paint borderPaint = new Paint();
+            borderPaint.setAntiAlias(true);
+            borderPaint.setColor(0xFFEE7F27);
+            borderPaint.setStyle(Paint.Style.STROKE);
+            borderPaint.setStrokeWidth(3);
+            borderPaint
                     .setPathEffect(new CornerPathEffect(3));
 
             Path path = new Path();
             RectF rectF = new RectF(rect);
             path.addRoundRect(rectF, 3, 3, Path.Direction.CW);
-            canvas.drawPath(path, whitePaint);
+            canvas.drawPath(path, borderPaint);
         }
         return new BitmapDrawable(b);
     }

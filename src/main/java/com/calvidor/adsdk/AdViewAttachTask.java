@@ -10,15 +10,15 @@ final class AdViewAttachTask implements Runnable {
 
 	private final int visibility;
 
-	private final boolean refresh;
+	private final boolean firstAd;
 
 	private final AdView banner;
 
-	AdViewAttachTask(AdLoaderThread loader, AdView banner, int visibility, boolean refresh) {
+	AdViewAttachTask(AdLoaderThread loader, AdView banner, int visibility, boolean firstAd) {
 		this.loader = loader;
 		this.banner = banner;
 		this.visibility = visibility;
-		this.refresh = refresh;
+		this.firstAd = firstAd;
 	}
 
 	/**
@@ -30,9 +30,8 @@ final class AdViewAttachTask implements Runnable {
 			this.loader.adView.addView(this.banner);
 			if (this.visibility == View.VISIBLE) {
 				this.banner.startGif();
-				// refresh carries the loader's firstAd flag. The first ad is attached directly and
-				// later ones are flipped in.
-				if (this.refresh) {
+				// The first ad is attached directly and later ones are flipped in.
+				if (this.firstAd) {
 					this.loader.adView.switchContent(this.banner);
 				} else {
 					this.loader.adView.startRotation(this.banner);

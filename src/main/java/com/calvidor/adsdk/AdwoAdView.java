@@ -35,7 +35,7 @@ public final class AdwoAdView extends RelativeLayout {
 	static Handler handler = new Handler();
 	private static int adWidth ;
 	private static int adHeight;
-	static byte OVERLAY_SIZE_INDEX = 0;
+	static byte overlaySizeIndex = 0;
 	private static int refreshIntervalMs; 
 	
 	private int textColor;
@@ -140,10 +140,10 @@ public final class AdwoAdView extends RelativeLayout {
 		s                  +=  metrics.density;
 		Log.i("Banner SDK", s);
 		AdConfig.setup(context);
-		OVERLAY_SIZE_INDEX		=  AdConfig.getSizeIndex((int)wx, (int)hx, false);
-		if (OVERLAY_SIZE_INDEX >= 5  && OVERLAY_SIZE_INDEX <= 9 ) {
-			adWidth  			=  AdConfig.overlayWidths[OVERLAY_SIZE_INDEX - 5];
-			adHeight 			= AdConfig.overlayHeights[OVERLAY_SIZE_INDEX - 5];
+		overlaySizeIndex		=  AdConfig.getSizeIndex((int)wx, (int)hx, false);
+		if (overlaySizeIndex >= 5  && overlaySizeIndex <= 9 ) {
+			adWidth  			=  AdConfig.overlayWidths[overlaySizeIndex - 5];
+			adHeight 			= AdConfig.overlayHeights[overlaySizeIndex - 5];
 		} else {
 			adWidth  			= (int) (320 * metrics.density);
 			adHeight 			= (int) (50* metrics.density);

@@ -21,9 +21,9 @@ final class CloseClickListener implements OnClickListener {
 		if (a == null) {
 			return;
 		}
-		AlphaAnimation l = new AlphaAnimation(1.0F, 0.0F);
-		l.setDuration(200L);
+		AlphaAnimation fadeOut = new AlphaAnimation(1.0F, 0.0F);
+		fadeOut.setDuration(200L);
 		a.finish();
-		this.adPopup.startAnimation(l);
+		this.adPopup.startAnimation(fadeOut);
 	}
 }
