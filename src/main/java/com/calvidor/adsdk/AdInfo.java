@@ -23,8 +23,8 @@ final class AdInfo {
 	
 	protected byte type;
 	
-	protected List clickTrackers = new ArrayList();
-	protected List impressionTrackers = new ArrayList();
+	protected List<String> clickTrackers = new ArrayList<String>();
+	protected List<String> impressionTrackers = new ArrayList<String>();
 	/** A unique key, also compared in equals. */
 	protected String uniqueKey = null;
 	

@@ -52,7 +52,7 @@ final class AdPopupView extends FrameLayout implements GestureDetector.OnGesture
 	Notification notification = null;
 	NotificationManager notificationManager;
 	SplashCloseListener callback;
-	WeakReference activityRef;
+	WeakReference<Activity> activityRef;
 	private Drawable leftArrowDrawable;
 	private Drawable rightArrowDrawable;
 	private String url = null;
@@ -99,9 +99,9 @@ final class AdPopupView extends FrameLayout implements GestureDetector.OnGesture
 		new CloseHandler(this);
 
 		Activity a;
-		activityRef = new WeakReference(context);
+		activityRef = new WeakReference<Activity>(context);
 		setId(15062);
-		a = (Activity) activityRef.get();
+		a = activityRef.get();
 		if (a == null) {
 			return ;
 		}
@@ -124,7 +124,7 @@ final class AdPopupView extends FrameLayout implements GestureDetector.OnGesture
 		contentLayout.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.FILL_PARENT));
 
-		a = (Activity) activityRef.get();
+		a = activityRef.get();
 		if (a == null) {
 			return ;
 		}
@@ -356,7 +356,7 @@ final class AdPopupView extends FrameLayout implements GestureDetector.OnGesture
 	}
 
 	final Activity getActivity() {
-		return (Activity) activityRef.get();
+		return activityRef.get();
 	}
 
 	protected final void showControlBar() {

@@ -205,7 +205,7 @@ final class AdView extends RelativeLayout implements AnimationListener,
                         } else {
                             // Example: height 50 gives margin 25, so top and bottom margins of 25
                             // and a left margin of 12.
-                            int margin = (height - 0) / 2;
+                            int margin = height / 2;
                             imageParams.setMargins(margin / 2, margin, 0,
                                     margin);
                         }

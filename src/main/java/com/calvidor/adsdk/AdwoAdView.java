@@ -126,21 +126,12 @@ public final class AdwoAdView extends RelativeLayout {
 	}
 	
 	private void init(Context context) {
-		DisplayMetrics metrics = new DisplayMetrics();
-		metrics = this.getResources().getDisplayMetrics();
+		DisplayMetrics metrics = this.getResources().getDisplayMetrics();
 		
-		float wx  = (float) metrics.widthPixels;
-		float hx  = (float) metrics.heightPixels;
-		String s  = "";
-		s 		 += "Version 2.3 width: "; 
-		s        += metrics.widthPixels;
-		s        += " height:";
-		s             += metrics.heightPixels;
-		s             += " density:";
-		s                  +=  metrics.density;
-		Log.i("Banner SDK", s);
+		Log.i("Banner SDK", "Version 2.3 width: " + metrics.widthPixels + " height:"
+				+ metrics.heightPixels + " density:" + metrics.density);
 		AdConfig.setup(context);
-		overlaySizeIndex		=  AdConfig.getSizeIndex((int)wx, (int)hx, false);
+		overlaySizeIndex		=  AdConfig.getSizeIndex(metrics.widthPixels, metrics.heightPixels, false);
 		if (overlaySizeIndex >= 5  && overlaySizeIndex <= 9 ) {
 			adWidth  			=  AdConfig.overlayWidths[overlaySizeIndex - 5];
 			adHeight 			= AdConfig.overlayHeights[overlaySizeIndex - 5];

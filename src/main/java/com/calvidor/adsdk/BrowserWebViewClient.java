@@ -39,8 +39,7 @@ final class BrowserWebViewClient extends WebViewClient {
             Uri uri = Uri.parse(url);
 
             if (uri.getScheme().equalsIgnoreCase("tel")) {
-                Intent intent;
-                intent = new Intent(Intent.ACTION_DIAL, uri);
+                Intent intent = new Intent(Intent.ACTION_DIAL, uri);
                 try {
                     if( activity != null)
                         activity.startActivity(intent);
@@ -50,8 +49,7 @@ final class BrowserWebViewClient extends WebViewClient {
                 }
                 return true;
             } else if (uri.getScheme().equalsIgnoreCase("sms")) {
-                Intent intent;
-                intent = new Intent(Intent.ACTION_VIEW, uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 try {
                     if( activity != null)
                         activity.startActivity(intent);
@@ -64,8 +62,7 @@ final class BrowserWebViewClient extends WebViewClient {
             		url.toLowerCase().startsWith("http://market.android.com") ||
             		url.toLowerCase().startsWith("https://market.android.com")
             		) {
-                Intent intent;
-                intent = new Intent(Intent.ACTION_VIEW, uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 try {
                     if( activity != null)
                         activity.startActivity(intent);
@@ -162,8 +159,7 @@ final class BrowserWebViewClient extends WebViewClient {
 
             if (uri.getScheme().equalsIgnoreCase("market")) {
                 Log.i("Banner AdSDK", "Android Market URL, launch the Market Application");
-                    Intent intent;
-                    intent = new Intent(Intent.ACTION_VIEW, uri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                    activity.startActivity(intent);
                     return true;
             } else if (uri.getScheme().equalsIgnoreCase("rtsp") || (uri.getScheme().equalsIgnoreCase("http")
@@ -172,13 +168,11 @@ final class BrowserWebViewClient extends WebViewClient {
                 return true;
             } else if (uri.getScheme().equalsIgnoreCase("tel")) {
                 Log.i("Banner AdSDK", "Telephone Number, launch the phone");
-                Intent intent;
-                intent = new Intent(Intent.ACTION_DIAL, uri);
+                Intent intent = new Intent(Intent.ACTION_DIAL, uri);
                 activity.startActivity(intent);
                 return true;
             } else if (uri.getScheme().equalsIgnoreCase("sms")) {
-                Intent intent;
-                intent = new Intent(Intent.ACTION_VIEW, uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 activity.startActivity(intent);
                 return true;
             } else if (uri.getScheme().equalsIgnoreCase("http") && 

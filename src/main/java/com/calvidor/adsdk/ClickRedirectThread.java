@@ -71,9 +71,9 @@ final class ClickRedirectThread extends Thread {
             // so the type 1 branch lands in its catch and clickTargetURL stays null.
             clickURL = url;
         } catch (MalformedURLException e) {
-            Log.w("Adwo SDK", new StringBuilder("Malformed click URL.Will try to follow anyway.").append(ai.targetUrl).toString());
+            Log.w("Adwo SDK", "Malformed click URL.Will try to follow anyway." + ai.targetUrl);
         } catch (IOException e) {
-            Log.w("Adwo SDK", new StringBuilder("Could not determine final click destination URL.  Will try to follow anyway.  ").append(ai.targetUrl).toString());
+            Log.w("Adwo SDK", "Could not determine final click destination URL.  Will try to follow anyway.  " + ai.targetUrl);
         }
         
         // Type 1 uses the request URL itself as the destination. Every other type reads the
@@ -151,8 +151,7 @@ final class ClickRedirectThread extends Thread {
                     // "A|B" splits at the first bar into latStr "A" and longStr "B". Without a bar
                     // the whole payload is latStr and longStr is empty, giving "q=payload()".
                     if(clickTargetURL.contains("|")){
-                        addCode=clickTargetURL;
-                        Integer firstSplit  = addCode.indexOf("|");
+                        int firstSplit      = addCode.indexOf("|");
                         latStr              = addCode.substring(0, firstSplit);
                         longStr             = addCode.substring(firstSplit + 1);
                     }
@@ -296,14 +295,14 @@ final class ClickRedirectThread extends Thread {
                 // ActivityNotFoundException.
                 AdConfig.shownPriorities.add(ai.priority);//remember the success shown ad's priorities
             } catch (ActivityNotFoundException e) {
-                Log.e("Adwo SDK", new StringBuilder("Could not intent to ").append(clickTargetURL).toString(), e);
+                Log.e("Adwo SDK", "Could not intent to " + clickTargetURL, e);
             }
         }
         // Each tracker URL is passed to trackUrl in list order, whether or not a target was
         // resolved or launched.
         if(ai.clickTrackers != null && ai.clickTrackers.size() != 0) {
         	for(int j = 0; j != ai.clickTrackers.size(); ++j) {
-        		AdConfig.trackUrl((String) ai.clickTrackers.get(j));
+        		AdConfig.trackUrl(ai.clickTrackers.get(j));
             }
         }
     }

@@ -17,7 +17,7 @@ final class CloseClickListener implements OnClickListener {
 		if ( this.adPopup.callback != null) {
 			this.adPopup.callback.close();
 		}
-		Activity a = (Activity) this.adPopup.activityRef.get();
+		Activity a = this.adPopup.activityRef.get();
 		if (a == null) {
 			return;
 		}

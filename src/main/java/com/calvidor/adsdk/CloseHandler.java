@@ -15,7 +15,7 @@ final class CloseHandler extends Handler {
 	public final void handleMessage(Message msg) {
 		switch (msg.what) {
 		case 2:
-			Activity a = (Activity) this.adPopup.activityRef.get();
+			Activity a = this.adPopup.activityRef.get();
 			if (a == null) {
 				return;
 			}

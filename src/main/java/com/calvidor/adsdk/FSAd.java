@@ -14,9 +14,9 @@ public final class FSAd implements Parcelable {
 	protected String clickUrl = null;
 	protected String imageUrl = null;
 	protected byte adType;
-	protected List imageUrls = new ArrayList();
+	protected List<String> imageUrls = new ArrayList<String>();
 	protected String contentId = null;
-	protected List impressionUrls = new ArrayList();
+	protected List<String> impressionUrls = new ArrayList<String>();
 	protected String landingUrl = null;
 	
 	/**
