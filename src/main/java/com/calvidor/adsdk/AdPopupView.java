@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -303,14 +301,6 @@ final class AdPopupView extends FrameLayout implements GestureDetector.OnGesture
 	@Override
 	protected final void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		Rect r = new Rect(canvas.getClipBounds());
-		
-		Rect r2 = new Rect(r);
-		r2.inset(0, 0);
-		
-		Paint p = new Paint();
-		p.setStyle(Paint.Style.FILL);
-		p.setAntiAlias(true);
 	}
 
 	/**

@@ -512,15 +512,6 @@ final class AdView extends RelativeLayout implements AnimationListener,
     protected final void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
 
-        Typeface font = titleView.getTypeface();
-        String text = ad.getTitle();
-        if (text != null) {
-            Paint paint = new Paint();
-            paint.setTypeface(font);
-            paint.setTextSize(titleView.getTextSize());
-            paint.measureText(text);
-        }
-
         if (brandView != null) {
             brandView.setVisibility(VISIBLE);
         }

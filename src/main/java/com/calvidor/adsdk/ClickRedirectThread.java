@@ -146,14 +146,13 @@ final class ClickRedirectThread extends Thread {
                     /* Parse the parameters */
                     String latStr       = clickTargetURL;
                     String longStr      = "";
-                    String addCode    = clickTargetURL;
                     
                     // "A|B" splits at the first bar into latStr "A" and longStr "B". Without a bar
                     // the whole payload is latStr and longStr is empty, giving "q=payload()".
                     if(clickTargetURL.contains("|")){
-                        int firstSplit      = addCode.indexOf("|");
-                        latStr              = addCode.substring(0, firstSplit);
-                        longStr             = addCode.substring(firstSplit + 1);
+                        int firstSplit      = clickTargetURL.indexOf("|");
+                        latStr              = clickTargetURL.substring(0, firstSplit);
+                        longStr             = clickTargetURL.substring(firstSplit + 1);
                     }
                     
                     intent.setAction(Intent.ACTION_VIEW);
